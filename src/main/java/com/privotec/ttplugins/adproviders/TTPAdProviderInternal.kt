@@ -15,7 +15,7 @@ interface TTPAdProviderInternal {
      * can leave them out.
      */
     fun sendAdRequestEvent(adType: TTPAdType, adUnitId: String? = null, adRequestId: String, calculatedCPM: Double? = null, adUnitCPM: Double? = null)
-    fun sendAdLoadedInfo(adType: TTPAdType, adapterResponseInfoList: MutableList<Pair<String?, Long>>, adUnitId: String? = null)
+    fun sendAdLoadedInfo(adType: TTPAdType, adapterResponseInfoList: List<Pair<String, Long>>?, adUnitId: String? = null)
     /**
      * When an ad fails to be ready, cacheErrorMessage can carry the reason; it defaults to null.
      */
@@ -23,7 +23,7 @@ interface TTPAdProviderInternal {
         isReady: Boolean,
         adNetwork: String,
         adType: TTPAdType,
-        ad: TTPAd?,
+        ad: TTPAd,
         adRevenue: Double?,
         cacheErrorMessage: String? = null,
         adUnitId: String? = null,

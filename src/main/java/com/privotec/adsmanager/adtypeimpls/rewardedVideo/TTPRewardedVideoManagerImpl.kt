@@ -63,7 +63,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
      * Holds either the Amazon response or its error under the same key and is passed to every ad
      * created after the callback; null before it.
      */
-    private var amazonExtras: Pair<String, Any?>? = null
+    private var amazonExtras: Pair<String, Any>? = null
     private var waterfall: List<String> = listOf()
     /**
      * The pending fields are only written after defaultRemoteConfigurationPassed and are applied

@@ -58,7 +58,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap,
      * show read the right values.
      */
     override fun show(location: String) {
-        impressionHandler.setLocation(location)
+        impressionHandler.location = location
         impressionHandler.setInterMode(TTPInterstitialRvMode.TTP_INTER_NORMAL)
         interstitialVideoManager.show()
     }
@@ -76,7 +76,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap,
      * impression handler unchanged.
      */
     override fun show(location: String, interRvMode: TTPInterstitialRvMode?) {
-        impressionHandler.setLocation(location)
+        impressionHandler.location = location
         impressionHandler.setInterMode(interRvMode)
         interstitialVideoManager.show()
     }
@@ -142,7 +142,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap,
         Log.d(TAG, "onAdShowedFullScreenContent")
         // These lines only log the computed show parameters and impression event. The only thing
         // sent onward is the listener's onAdShown.
-        Log.d("TTPInterstitialAd", "onAdShown:location=" + impressionHandler.getLocation())
+        Log.d("TTPInterstitialAd", "onAdShown:location=" + impressionHandler.location)
         Log.d("TTPInterstitialAd", "local log - adShow , params - " + adShowEventParameters)
         Log.d("TTPInterstitialAd", String.format("local log - %s , params - %s", "custom_ad_impression", createFirebaseAdImpressionEvent()))
         adEventsListener?.onAdShown(ad.getAdNetwork())

@@ -81,10 +81,10 @@ class AdmobRewardedAdsProvider (serviceMap: TTPServiceManager.ServiceMap,
         // Set before showing because onShown, onClosed and onShowFailed read this location back
         // when they notify the listener.
         impressionHandler.location = location
-        impressionHandler.interMode = null
+        impressionHandler.setInterMode(null)
         // The reward reaches earnedRewardListener only if one is set when the manager reports the
         // reward, and nothing is forwarded otherwise.
-        rewardedVideoManager.show { amount, rewardType, rewardData ->
+        rewardedVideoManager.show(location) { amount, rewardType, rewardData ->
             earnedRewardListener?.onUserEarnedReward(
                 amount,
                 rewardType,
@@ -140,7 +140,7 @@ class AdmobRewardedAdsProvider (serviceMap: TTPServiceManager.ServiceMap,
         earnedRewardListener = listener
     }
 
-    override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, isWaterfall: Boolean) {
+    override fun onLoaded(ad: TTPAd, revenue: Double?, location: String, adUnitId: String?, isWaterfall: Boolean) {
         // The ad unit id is passed only for waterfall loads; other loads report null.
         adProvider.sendAdLoadedInfo(adType, ad.getAdapterResponseInfo(),
             if (isWaterfall) adUnitId else null)
@@ -155,7 +155,7 @@ class AdmobRewardedAdsProvider (serviceMap: TTPServiceManager.ServiceMap,
     /**
      * Same as the other onLoaded, but also forwards the calculated and ad-unit CPMs.
      */
-    override fun onLoaded(ad: TTPAd, revenue: Double?, adUnitId: String?, isWaterfall: Boolean, calculatedCPM: Double?, adUnitCPM: Double?) {
+    override fun onLoaded(ad: TTPAd, revenue: Double?, location: String, adUnitId: String?, isWaterfall: Boolean, calculatedCPM: Double?, adUnitCPM: Double?) {
         adProvider.sendAdLoadedInfo(adType, ad.getAdapterResponseInfo(),
             if (isWaterfall) adUnitId else null)
         adProvider.sendAdReadyEvent(true, ad.getAdNetwork(), adType, ad, revenue, null, adUnitId, calculatedCPM, adUnitCPM)
@@ -169,7 +169,7 @@ class AdmobRewardedAdsProvider (serviceMap: TTPServiceManager.ServiceMap,
         onFirstAdRevenue(revenue.toFloat())
     }
 
-    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, adUnitId: String?, isLastAdUnit: Boolean, isWaterfall: Boolean) {
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, location: String, adUnitId: String?, isLastAdUnit: Boolean, isWaterfall: Boolean) {
         Log.d(TAG, "onAdFailedToLoad:$errorMessage")
         adProvider.sendAdLoadedInfo(adType, ad.getAdapterResponseInfo(),
             if (isWaterfall) adUnitId else null)
@@ -188,11 +188,11 @@ class AdmobRewardedAdsProvider (serviceMap: TTPServiceManager.ServiceMap,
         }
     }
 
-    override fun onAdIsNotReady(error: String, adNetworkName: String) {
+    override fun onAdIsNotReady(error: String, adNetworkName: String, location: String) {
         adEventsListener?.onAdFailedToLoad(adNetworkName, error)
     }
 
-    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, adUnitId: String?, isLastAdUnit: Boolean, isWaterfall: Boolean, calculatedCPM: Double?, adUnitCPM: Double?) {
+    override fun onFailedToLoad(ad: TTPAd, errorMessage: String, location: String, adUnitId: String?, isLastAdUnit: Boolean, isWaterfall: Boolean, calculatedCPM: Double?, adUnitCPM: Double?) {
         Log.d(TAG, "onAdFailedToLoad:$errorMessage")
         adProvider.sendAdLoadedInfo(adType, ad.getAdapterResponseInfo(), null)
         if (isLastAdUnit) {

@@ -20,7 +20,7 @@ interface AdHistoryDAO {
     suspend fun insertRequest(record: AdHistoryRecord)
 
     @Query("UPDATE ad_history SET `responseFilled` = :filled, `responseEcpm` = :ecpm, `responseAdNetwork` = :network, `responseTimestamp` = :responseTimestamp WHERE id = :id")
-    suspend fun updateResponse(id: Long, filled: Boolean, ecpm: Double?, network: String, responseTimestamp: Long)
+    suspend fun updateResponse(id: Long, filled: Boolean, ecpm: Double?, network: String?, responseTimestamp: Long)
 
     @Query("SELECT * FROM ad_history WHERE adType = :adType ORDER BY timestamp DESC")
     suspend fun getAllByAdType(adType: Int): List<AdHistoryRecord>
@@ -29,7 +29,7 @@ interface AdHistoryDAO {
     suspend fun getAllByAdTypeAndAdUnit(adType: Int, adUnitKey: String): List<AdHistoryRecord>
 
     @Query("SELECT MAX(id) FROM ad_history")
-    suspend fun getMaxId(): Long
+    suspend fun getMaxId(): Long?
 
     /**
      * Deletes the count rows with the lowest ids, so count 5 on ids 1..20 leaves 6..20.

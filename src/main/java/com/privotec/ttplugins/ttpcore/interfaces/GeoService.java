@@ -1,0 +1,8 @@
+/*
+ * The user's country as a two-letter code.
+ */
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+public interface GeoService {
+    String getGeo();
+}
