@@ -3,7 +3,8 @@
  * registers the core services (and the privacy settings and remote config when their sections
  * exist), the ads manager and the ad provider, hands each provider the mode its config parser
  * works out, passes each remote-config update through the parsers to the providers, and starts
- * caching rewarded and interstitial ads once mediation has initialised.
+ * caching interstitials, and rewarded ads unless their mode is disabled, once mediation has
+ * initialised.
  */
 package com.privotec.ttplugins.ttpcore;
 
@@ -19,6 +20,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
 import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.enums.TTPRvMode;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
 import com.privotec.ttplugins.ttpcore.interfaces.GeoService;
@@ -94,7 +96,10 @@ public class TTPServiceManager {
         }
         adProvider.register(() -> {
             Log.d(TAG, "onMediationInit::start caching");
-            rewardedAdsProvider.startCaching();
+            // A disabled rewarded mode still names its (empty) key, so caching it would load nothing real.
+            if (!(rvParser.getConfiguration() instanceof TTPRvMode.Disabled)) {
+                rewardedAdsProvider.startCaching();
+            }
             interstitialsProvider.startCaching();
         });
     }
