@@ -1,7 +1,8 @@
 /*
  * Records ad requests, sentinel markers and their later responses in a local Room database, and
  * returns them as JSON grouped by session. Every database call is queued on one single-threaded IO
- * coroutine scope, so inserts, trims, updates and reads run in the order they were submitted. Ids
+ * coroutine scope and runs under one fair mutex, so inserts, trims, updates and reads run in the
+ * order they were submitted even though each suspends while Room works. Ids
  * come synchronously from an atomic counter before the write is queued, so a caller can pass the
  * id to trackAdResponse later. After each insert the table is trimmed to its cap. Reads return
  * their results through a callback.
@@ -31,8 +32,9 @@ import java.util.concurrent.atomic.AtomicLong
 class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdHistoryCollector {
     private val sessionManager: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
     /**
-     * limitedParallelism(1) runs queued blocks one at a time, so a response update queued after
-     * its request insert runs after that insert.
+     * limitedParallelism(1) starts queued blocks in order; a block suspended in a Room call frees
+     * the thread, so writeMutex, which grants the lock first come first served, keeps a response
+     * update queued after its request insert running after that insert.
      */
     private val dbScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     private val writeMutex = Mutex()
@@ -62,7 +64,7 @@ class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPA
         // Keep new ids above any id already stored in the database
         dbScope.launch {
             // An empty table returns null, which becomes 0, so the time-based seed is kept.
-            val maxId = dbDao.getMaxId() ?: 0L
+            val maxId = writeMutex.withLock { dbDao.getMaxId() } ?: 0L
             // For example, a stored maximum of 5000 and a counter at 4000 sets the counter to
             // 5001, and the next id becomes 5002.
             if (maxId >= nextId.get()) {
@@ -97,8 +99,10 @@ class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPA
         )
         Log.d(TAG, "trackAdRequest:: id=$id adType=$adType adUnitKey=$adUnitKey calculatedCpm=$calculatedCpm adUnitCpm=$adUnitCpm")
         dbScope.launch {
-            dbDao.insertRequest(record)
-            trimIfNeeded()
+            writeMutex.withLock {
+                dbDao.insertRequest(record)
+                trimIfNeeded()
+            }
         }
         return id
     }
@@ -131,8 +135,10 @@ class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPA
         )
         Log.d(TAG, "trackSentinelData:: id=$id adType=$adType adUnitKey=$adUnitKey")
         dbScope.launch {
-            dbDao.insertRequest(record)
-            trimIfNeeded()
+            writeMutex.withLock {
+                dbDao.insertRequest(record)
+                trimIfNeeded()
+            }
         }
     }
 
