@@ -7,6 +7,7 @@ package com.privotec.ttplugins
 import com.applovin.mediation.MaxStandInDemand
 import com.privotec.ttplugins.ttpcore.interfaces.TTPInterstitialRvMode
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialEventsListener
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialsProvider
 import org.json.JSONObject
@@ -87,5 +88,21 @@ class InterstitialsTest {
         val ready = events("adIsReady").single().params
         assertTrue(ready.getBoolean("isReady"))
         assertEquals(2.0, ready.getDouble("adUnitCPM"), 0.0)
+    }
+
+    @Test
+    fun floorAdjustedExhaustionTracksASentinelAndIsNotReady() {
+        val path = script("floorAdjusted", FLOOR_ADJUSTED_DECIDE)
+        val manager = startModule(config("""{"privacySettings":{"consent":"given"},"interstitials":{"interstitialsAdMobKey":"i-1"},
+            "remoteConfig":{"interMode":"floorAdjusted","fileConfig_dynamicFloor_inter.js":"$path","adUnitEcpmMapInter":{"i-hi":5,"i-lo":2}}}"""))
+        idleUntil { events("adIsReady").isNotEmpty() }
+
+        val notReady = events("adIsReady").single().params
+        assertFalse(notReady.getBoolean("isReady"))
+        assertEquals("i-lo", notReady.getString("adUnitId"))
+        var rows: JSONObject? = null
+        manager.serviceMap.getService(TTPAdProvider::class.java).collector.getByAdType(TTPAdType.INTERSTITIALS) { rows = it }
+        idleUntil { rows != null }
+        assertEquals(3, rows!!.getJSONArray("1").length())
     }
 }

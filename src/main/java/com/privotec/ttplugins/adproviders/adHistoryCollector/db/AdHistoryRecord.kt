@@ -6,7 +6,6 @@ package com.privotec.ttplugins.adproviders.adHistoryCollector.db
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import org.json.JSONObject
 
 @Entity(tableName = "ad_history")
 data class AdHistoryRecord(
@@ -22,20 +21,3 @@ data class AdHistoryRecord(
     val responseAdNetwork: String?,
     val responseTimestamp: Long?
 )
-
-/**
- * The row as one request-history entry for the floor-pricing algorithm, under the record's own
- * field names; a null field is written as JSON null.
- */
-fun AdHistoryRecord.toRequestHistoryJson(): JSONObject = JSONObject()
-    .put("id", id)
-    .put("adType", adType)
-    .put("sessionNumber", sessionNumber)
-    .put("timestamp", timestamp)
-    .put("requestCalculatedCpm", requestCalculatedCpm ?: JSONObject.NULL)
-    .put("requestAdUnitCpm", requestAdUnitCpm ?: JSONObject.NULL)
-    .put("requestAdUnitKey", requestAdUnitKey ?: JSONObject.NULL)
-    .put("responseFilled", responseFilled ?: JSONObject.NULL)
-    .put("responseEcpm", responseEcpm ?: JSONObject.NULL)
-    .put("responseAdNetwork", responseAdNetwork ?: JSONObject.NULL)
-    .put("responseTimestamp", responseTimestamp ?: JSONObject.NULL)
