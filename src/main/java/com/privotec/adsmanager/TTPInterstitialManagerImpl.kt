@@ -136,6 +136,7 @@ class TTPInterstitialManagerImpl(
     private fun onLoadFailed(error: String) {
         if (coordinator != null) {
             currentRowId?.let { collector?.trackAdResponse(it, false, null, null) }
+            currentRowId = null
             pendingFailure = error
             nextDecision()
             return

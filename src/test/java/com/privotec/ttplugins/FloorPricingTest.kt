@@ -6,9 +6,12 @@ package com.privotec.ttplugins
 
 import com.applovin.mediation.MaxStandInDemand
 import com.applovin.sdk.AppLovinSdk
+import com.privotec.ttplugins.ttpcore.enums.TTPRvMode
 import com.privotec.ttplugins.ttpcore.floorAdjusted.TTPFloorAdjustedConfiguration
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +66,26 @@ class FloorPricingTest {
         assertEquals(3, rows.length())
         assertTrue(rows.getJSONObject(2).isNull("requestAdUnitKey"))
         assertFalse(adProvider.rewardedAdsProvider.loaded())
+    }
+
+    @Test
+    fun deferredChangeWaitsUntilTheFloorAdjustedAdIsSpent() {
+        val manager = startModule(config("""{"privacySettings":{"consent":"given"}}"""))
+        val adProvider = manager.serviceMap.getService(TTPAdProvider::class.java)
+        MaxStandInDemand.fill("rv-lo", "NetLo", 0.003)
+        MaxStandInDemand.fill("k2", "NetK", 0.01)
+        val rvManager = manager.serviceMap.getService(TTPAdsManager::class.java)
+            .createRewardedVideoManager(adProvider.rewardedAdsProvider as TTPRewardedAdsListener)
+        rvManager.setConfiguration(TTPRvMode.FloorAdjusted(script("floorAdjusted", FLOOR_ADJUSTED_DECIDE), JSONObject("""{"rv-hi":8,"rv-lo":3}"""), "rv-1"))
+        rvManager.startCaching()
+        rvManager.defaultRemoteConfigurationPassed()
+        rvManager.setConfiguration(TTPRvMode.SingleCaching("k2"))
+        idleUntil { rvManager.isLoaded() }
+        assertEquals(listOf("rv-hi", "rv-lo"), MaxStandInDemand.loads.map { it.adUnitId })
+
+        rvManager.show("default") { _, _, _ -> }
+        idleUntil { MaxStandInDemand.loads.size == 3 && rvManager.isLoaded() }
+        assertEquals("k2", MaxStandInDemand.loads.last().adUnitId)
     }
 
     @Test

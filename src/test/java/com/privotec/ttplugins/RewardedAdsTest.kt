@@ -9,7 +9,10 @@ import com.amazon.device.ads.DTBAdResponse
 import com.applovin.mediation.MaxStandInDemand
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage
+import com.privotec.ttplugins.ttpcore.enums.TTPRvMode
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoEventsListener
 import org.json.JSONObject
@@ -127,5 +130,45 @@ class RewardedAdsTest {
         provider.show("default")
         idle()
         assertEquals(listOf("shown:NetB:shop", "shown:NetA:default"), calls.filter { it.startsWith("shown") })
+    }
+
+    @Test
+    fun cachingStartsAgainAfterDisabledModeWithAnAmazonSlot() {
+        val (_, provider) = start(""""rewardedAds":{"rewardedAdsAdMobKey":"k1"},"additionalConfig":{"amazonRewardedVideoSlotId":"slot-1"}""")
+        MaxStandInDemand.fill("k1", "NetA", 0.01)
+        idle()
+        provider.setConfiguration(TTPRvMode.Disabled(""))
+        provider.setConfiguration(TTPRvMode.SingleCaching("k1"))
+        provider.startCaching()
+        idle()
+
+        assertTrue(provider.loaded())
+    }
+
+    @Test
+    fun defaultKeyMovedOntoALocationKeyLoadsThatKeyOnce() {
+        val (_, provider) = start(""""rewardedAds":{"rewardedAdsAdMobKey":"k1"},"remoteConfig":{"rewardedAdsAdMobKey":"k2"},
+            "additionalConfig":{"enableRvLocations":true,"rvLocations":[{"shop":"k2"}]}""")
+        MaxStandInDemand.fill("k2", "NetB", 0.01)
+        idleUntil { provider.loaded() }
+        idle()
+
+        assertEquals(listOf("k2"), MaxStandInDemand.loads.map { it.adUnitId })
+    }
+
+    @Test
+    fun locationsTurnedOffKeepTheLoadedDefaultAd() {
+        val (manager, provider) = start(""""additionalConfig":{"enableRvLocations":true,"rvLocations":[{"shop":"k2"}]}""")
+        MaxStandInDemand.fill("k1", "NetA", 0.01)
+        MaxStandInDemand.fill("k2", "NetB", 0.01)
+        val rvManager = manager.serviceMap.getService(TTPAdsManager::class.java).createRewardedVideoManager(provider as TTPRewardedAdsListener)
+        rvManager.setConfiguration(TTPRvMode.SingleCaching("k1"))
+        rvManager.startCaching()
+        idle()
+
+        rvManager.updateLocationsConfiguration(JSONObject("""{"enableRvLocations":false}"""))
+        idle()
+        assertTrue(rvManager.isLoaded("shop"))
+        assertEquals(listOf("k1", "k2"), MaxStandInDemand.loads.map { it.adUnitId })
     }
 }

@@ -309,6 +309,7 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
                 val waterfallArray = getWaterfall(config)
                 if (waterfallArray == null) {
                     // Returning null here makes the elvis below choose SingleCaching.
+                    waterfall = emptyList()
                     null
                 } else {
                     waterfall = waterfallArray

@@ -46,8 +46,8 @@ class TTPFloorAdjustedRewardedAdImpl(
     private var loadedCalculatedCpm: Double? = null
     private var loadedAdUnitCpm: Double? = null
     /**
-     * Row id returned by trackAdRequest; it is cleared only after a successful response has been
-     * tracked against it.
+     * Row id returned by trackAdRequest; it is cleared once a response has been tracked against
+     * it.
      */
     private var currentRowId: Long? = null
 
@@ -66,11 +66,12 @@ class TTPFloorAdjustedRewardedAdImpl(
 
     /**
      * Stores the callback so processAdLoadFailed can re-enter with the same one; all decision
-     * handling runs in the lambda given to coordinator.next.
+     * handling runs in the lambda given to coordinator.next. Ad spend is counted once per cycle,
+     * not on the re-entry after a failed key, which comes with a pending failure.
      */
     override fun startCaching(onLoadingFinished: () -> Unit) {
         Log.d(TAG, "startCaching")
-        adSpendListener?.onDefaultLocationAdSpent()
+        if (location == "default" && pendingFailure == null) adSpendListener?.onDefaultLocationAdSpent()
         currentLoadingCallback = onLoadingFinished
 
         coordinator.next { decision ->
@@ -122,7 +123,7 @@ class TTPFloorAdjustedRewardedAdImpl(
             loadedAdUnitCpm = auCpm
 
             // History is recorded only while the ad is neither killed nor disabled; otherwise
-            // currentRowId keeps whatever value it held before.
+            // currentRowId stays null.
             if (!shouldBeKilled && !disabled) {
                 currentRowId = collector.trackAdRequest(
                     TTPAdType.REWARDED_ADS,
@@ -179,7 +180,7 @@ class TTPFloorAdjustedRewardedAdImpl(
     }
 
     /**
-     * The row is answered as failed but left set; the next tracked request replaces it.
+     * The row is answered as failed and cleared, so no later response is written to it.
      */
     override fun processAdLoadFailed(error: MaxError) {
         Log.d(TAG, "processAdLoadFailed: error=${error.message}")
@@ -187,6 +188,7 @@ class TTPFloorAdjustedRewardedAdImpl(
         currentRowId?.let { rowId ->
             collector.trackAdResponse(rowId, false, null, null)
         }
+        currentRowId = null
 
         // If no loading callback is stored, this failure stays pending and no next key is
         // requested.

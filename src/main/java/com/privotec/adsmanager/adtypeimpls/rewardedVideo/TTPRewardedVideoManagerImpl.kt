@@ -139,16 +139,18 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
     }
 
     /**
-     * Drops every location and ad entry, then maps "default" back to defaultKey so only the
-     * default placement remains.
+     * Drops every location and kills the ads of keys other than defaultKey, then maps "default"
+     * back to defaultKey so only the default placement remains. A built default ad is kept, so its
+     * key is not queued again.
      */
     private fun disableLocations() {
         Log.d(TAG, "disableLocations")
         keyQueue.clear()
-        keyToAdInstanceMap.clear()
+        keyToAdInstanceMap.keys.filter { it != defaultKey }.forEach { keyToAdInstanceMap.remove(it)?.killObject() }
         locationToKeyMap.clear()
         keyToLocationsMap.clear()
         addDefaultLocation()
+        if (keyToAdInstanceMap.containsKey(defaultKey)) keyQueue.remove(defaultKey)
     }
 
     private fun addDefaultLocation() {
@@ -227,8 +229,8 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
             //No Change
             return
         }
-        // Detaches "default" from the old key and drops that key's list, ad entry and queue slot
-        // when no other location uses it.
+        // Detaches "default" from the old key and, when no other location uses it, drops that
+        // key's list and queue slot and kills its ad.
         if (locationToKeyMap.containsKey("default")) {
             //Remove the current default location if exists
             keyToLocationsMap[lastDefaultKey]?.remove("default")
@@ -236,13 +238,14 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
             keyToLocationsMap[lastDefaultKey]?.let {
                 if (it.isEmpty()){
                     keyToLocationsMap.remove(lastDefaultKey)
-                    keyToAdInstanceMap.remove(lastDefaultKey)
+                    keyToAdInstanceMap.remove(lastDefaultKey)?.killObject()
                     keyQueue.remove(lastDefaultKey)
                 }
             }
         }
         // An already-built ad is reused and only gains "default" at the front of its list;
-        // otherwise a fresh list is made and the key is queued.
+        // otherwise "default" heads the key's list, kept or new, and the key moves to the front
+        // of the queue.
         if (keyToAdInstanceMap.containsKey(key)) {
             // Key and ad instance already exists in the dictionary
             locationToKeyMap["default"] = key
@@ -250,9 +253,10 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         }
         else {
             locationToKeyMap["default"] = key
-            keyToLocationsMap[key] = mutableListOf("default")
+            keyToLocationsMap.getOrPut(key) { mutableListOf() }.add(0, "default")
             //Add Default asset to start of queue
             val newQueue = keyQueue.toMutableList()
+            newQueue.remove(key)
             newQueue.add(0, key)
             keyQueue.clear()
             keyQueue.addAll(newQueue)
@@ -391,11 +395,12 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
     }
 
     /**
-     * Runs once per instance; later calls return without starting the queue from here.
+     * Runs once per instance; later calls start the queue at once.
      */
     private fun loadAmazonAd(amazonKey: String) {
         if (skipAmazonLoading) {
             Log.d(TAG, "loadAmazonAd::skipping amazon ad loading because it was already loaded once")
+            cacheNextKey()
             return
         }
         skipAmazonLoading = true
