@@ -81,13 +81,13 @@ abstract class TTPAdCoordinatorBase(
         this.activity = activity
 
         type = configuration.adType
-        // Only the geo service is cast as nullable, so a missing geo service is tolerated, while a
-        // null result for any of the following non-null casts throws here during construction.
-        geoService = serviceMap.getService(GeoService::class.java) as GeoService?
-        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
-        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
-        appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        gameTimeMgr = serviceMap.getService(TTPGameTimeManager::class.java) as TTPGameTimeManager
+        // Only the geo service is nullable, so a missing geo service is tolerated, while a missing
+        // one of the following non-null services throws here during construction.
+        geoService = serviceMap.getService(GeoService::class.java)
+        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
+        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
+        appInfo = serviceMap.getService(TTPAppInfo::class.java)
+        gameTimeMgr = serviceMap.getService(TTPGameTimeManager::class.java)
         adUnitEcpmMap = configuration.adUnitsEcpmMap
         jsManager = TTPJsExecutionManager()
         localStorage = TTPLocalStorage(activity)

@@ -172,7 +172,7 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
 	init {
 		Log.d("TTPAdProviders", "AdProvider starts.")
 
-		mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+		mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
 		localStorage = serviceMap.getService(TTPLocalStorage::class.java)
 		mMediationProvider = mAdsManager.getMediationProvider()
 		mForwardConsent = mAdsManager.getForwardConsent()

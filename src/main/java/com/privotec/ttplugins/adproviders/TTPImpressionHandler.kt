@@ -45,13 +45,13 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap,
     private var mRevenueTracker: RevenueTracker? = null
 
     init{
-        // Session manager and ads manager are cast as non-null and used without checks. AppsFlyer,
+        // Session manager and ads manager are non-null and used without checks. AppsFlyer,
         // analytics and the revenue tracker are optional and skipped when null.
-        mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
-        mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
-        mAppsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
-        mAdManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
-        mRevenueTracker = serviceMap.getService(RevenueTracker::class.java) as RevenueTracker?
+        mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
+        mAnalytics = serviceMap.getService(Analytics::class.java)
+        mAppsFlyer = serviceMap.getService(AppsFlyer::class.java)
+        mAdManager = serviceMap.getService(TTPAdsManager::class.java)
+        mRevenueTracker = serviceMap.getService(RevenueTracker::class.java)
     }
 
     /**

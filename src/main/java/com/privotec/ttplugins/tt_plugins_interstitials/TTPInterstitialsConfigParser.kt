@@ -20,9 +20,9 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Both services are pulled from serviceMap once, in init, and cast without checks, so the
- * configuration and the session manager must already be registered when this is constructed. State
- * lives in plain mutable fields with no synchronization.
+ * Both services are pulled from serviceMap once, in init, so the configuration and the session
+ * manager must already be registered when this is constructed. State lives in plain mutable
+ * fields with no synchronization.
  */
 class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.ServiceMap) {
 
@@ -75,13 +75,13 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     private var isPermanentlyDisabled: Boolean = false
 
     init {
-        config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(INTER_CONFIG)
+        config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(INTER_CONFIG)
         key = ""
         waterfall = listOf()
         interMode = TTPInterMode.Disabled
         lastKnownSessionNumber = -1
 
-        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
         // With no build key the mode stays Disabled and the build mode section is not consulted
         // until a remote update arrives. isExplicitlyDisabled is not set here, so Dynamic can
@@ -286,26 +286,14 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     }
 
     fun configurationTypeString(): String {
-        // interMode is a mutable property, so Kotlin cannot smart-cast it inside the branches and
-        // each branch casts it explicitly.
-        val type = when (interMode) {
+        return when (val currentInterMode = interMode) {
             is TTPInterMode.Disabled -> "disabled"
-            is TTPInterMode.SingleCaching -> "singleCaching with key: ${(interMode as TTPInterMode.SingleCaching).key}"
-            is TTPInterMode.Waterfall -> "waterfall with: ${(interMode as TTPInterMode.Waterfall).waterfallArray}"
-            is TTPInterMode.PreloadCaching -> {
-                val config = interMode as TTPInterMode.PreloadCaching
-                "preloadCaching with key: ${config.key} and numOfAds: ${config.numOfAds}"
-            }
-            is TTPInterMode.FloorAdjusted -> {
-                val config = interMode as TTPInterMode.FloorAdjusted
-                "floorAdjusted with path = ${config.algorithmPath}, adUnitsMap = ${config.adUnitIds}"
-            }
-            is TTPInterMode.Dynamic -> {
-                val config = interMode as TTPInterMode.Dynamic
-                "dynamic with path = ${config.algorithmPath}"
-            }
+            is TTPInterMode.SingleCaching -> "singleCaching with key: ${currentInterMode.key}"
+            is TTPInterMode.Waterfall -> "waterfall with: ${currentInterMode.waterfallArray}"
+            is TTPInterMode.PreloadCaching -> "preloadCaching with key: ${currentInterMode.key} and numOfAds: ${currentInterMode.numOfAds}"
+            is TTPInterMode.FloorAdjusted -> "floorAdjusted with path = ${currentInterMode.algorithmPath}, adUnitsMap = ${currentInterMode.adUnitIds}"
+            is TTPInterMode.Dynamic -> "dynamic with path = ${currentInterMode.algorithmPath}"
         }
-        return type
     }
     
     //UTILS

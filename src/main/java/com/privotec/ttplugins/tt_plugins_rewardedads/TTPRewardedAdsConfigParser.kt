@@ -19,8 +19,8 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * The constructor casts the services it gets from the map to TTPConfiguration and TTPSessionMgr,
- * so the map must hold both services before this class is built.
+ * The constructor takes TTPConfiguration and TTPSessionMgr from the map, so the map must hold
+ * both services before this class is built.
  */
 internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap) {
     companion object {
@@ -77,8 +77,8 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
     private var isExplicitlyDisabled = false
     // Set when a dynamic configuration is disabled remotely; later updates are ignored.
     private var isPermanentlyDisabled = false
-    private val config: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(RV_CONFIG)
-    private val sessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+    private val config: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(RV_CONFIG)
+    private val sessionMgr: TTPSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
     /**
      * Starts at -1, so the first remote update is treated as a new session unless the session
      * manager itself reports -1.

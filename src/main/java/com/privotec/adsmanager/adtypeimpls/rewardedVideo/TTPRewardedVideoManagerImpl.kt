@@ -386,7 +386,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         Log.d(TAG, "startCaching: ")
         disabled = false
         val amazonKey = additionalConfig?.optString(AMAZON_REWARDED_VIDEO_SLOT_ID_KEY,"") ?: ""
-        if (amazonKey.toString().isNotEmpty()) {
+        if (amazonKey.isNotEmpty()) {
             loadAmazonAd(amazonKey)
         } else {
             Log.d(TAG, "loadAmazonAd:: amazonSlotId is empty")

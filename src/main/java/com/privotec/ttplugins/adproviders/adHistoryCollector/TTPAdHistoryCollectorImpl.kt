@@ -49,7 +49,7 @@ class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPA
      * when the schema version changes.
      */
     private val dbDao: AdHistoryDAO = run {
-        val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        val appInfo = serviceMap.getService(TTPAppInfo::class.java)
         Room.databaseBuilder(
             appInfo.activity.applicationContext,
             AdHistoryDB::class.java,
@@ -146,7 +146,7 @@ class TTPAdHistoryCollectorImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPA
     private suspend fun trimIfNeeded() {
         // For example, 10003 rows give an excess of 3, and the three oldest rows are deleted. At
         // 10000 rows or fewer nothing is deleted.
-        val totalCount = dbDao.countAll().toInt()
+        val totalCount = dbDao.countAll()
         val excess = totalCount - MAX_RECORDS
         if (excess > 0) {
             dbDao.deleteOldest(excess)

@@ -42,10 +42,10 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap, val mAdProv
 
     init {
         mImpressionHandler = TTPImpressionHandler(serviceMap, mAdType)
-        val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        val appInfo = serviceMap.getService(TTPAppInfo::class.java)
         // The activity is read once here and reused for every load and show.
         mActivity = appInfo.activity
-        mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+        mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
     }
 
     override fun loadAd(key: String, landscapeOrientation: Boolean?, admobGotConsent: Boolean?) {
