@@ -87,8 +87,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap,
 
         try {
             params.put("adType", TTPAdProviderUtils.adShowAdType(mAdType))
-            val adProvider = ad?.getAdNetwork() ?: ""
-            params.put("adProvider", adProvider)
+            params.put("adProvider", ad?.getAdNetwork() ?: "")
             params.put("inHouse", 0)
             params.put("location", location)
             params.put("sessionIndex", mSessionMgr.getSessionNumber())
@@ -130,8 +129,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap,
             if (mediationType == TTPMediationType.ADMOB) {
                 paidEventParams.put("ilrd_precision", ilrdData.getPrecision())
             }
-            val adRequestId = ad.getAdRequestId();
-            paidEventParams.put("adRequestId", if(adRequestId != null) adRequestId else "NA")
+            paidEventParams.put("adRequestId", ad.getAdRequestId() ?: "NA")
             bqAdValue.put("ilrd_precision", ilrdData.getPrecision())
             bqAdValue.put("value", ilrdData.getRevenue())
             bqAdValue.put("currency", "USD")
@@ -168,8 +166,7 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap,
             params.put("currency", ilrdData?.getCurrency() ?: "NA")
             params.put("ad_format", firebaseImpressionAdType())
             params.put("ad_platform", mAdManager.getAdPlatform())
-            val adSource = ad?.getAdNetwork() ?: mAdManager.getDefaultNetworkName()
-            params.put("ad_source", adSource)
+            params.put("ad_source", ad?.getAdNetwork() ?: mAdManager.getDefaultNetworkName())
             params.put("ad_unit_name", ad?.maxAdUnitId() ?: "NA")
 
         } catch (e: JSONException) {
@@ -259,10 +256,8 @@ class TTPImpressionHandler(serviceMap: TTPServiceManager.ServiceMap,
             params.put("currency", "USD")
             params.put("ad_platform", "AppLovin")
             params.put("ad_source", ad.maxNetworkName() ?: "NA")
-            val adUnitName = ad.maxAdUnitId()
-            params.put("ad_unit_name", adUnitName ?: "NA")
-            val adFormat = ad.maxAdFormat()
-            params.put("ad_format", adFormat ?: "NA")
+            params.put("ad_unit_name", ad.maxAdUnitId() ?: "NA")
+            params.put("ad_format", ad.maxAdFormat() ?: "NA")
         } catch (e: JSONException) {
             Log.e(TAG, "request: paidEventHandler: can't create paidEventInfo")
             e.printStackTrace()

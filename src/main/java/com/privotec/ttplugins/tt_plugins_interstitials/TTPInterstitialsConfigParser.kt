@@ -76,11 +76,6 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
 
     init {
         config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(INTER_CONFIG)
-        key = ""
-        waterfall = listOf()
-        interMode = TTPInterMode.Disabled
-        lastKnownSessionNumber = -1
-
         sessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
 
         // With no build key the mode stays Disabled and the build mode section is not consulted
@@ -261,8 +256,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
                 } else if (interMode == INTER_MODE_PRELOAD_CACHING) {
                     // A missing count defaults to 3 and is then clamped to 1..5: 0 or -2 become 1,
                     // 8 becomes 5, and 3 stays 3.
-                    val rawNumOfAds = parameters.optInt(INTER_PRELOAD_NUM_OF_ADS, 3)
-                    val numOfAds = normalizePreloadingNumOfAds(rawNumOfAds)
+                    val numOfAds = normalizePreloadingNumOfAds(parameters.optInt(INTER_PRELOAD_NUM_OF_ADS, 3))
                     this.interMode = TTPInterMode.PreloadCaching(numOfAds, key)
                     waterfall = listOf()
                 } else {

@@ -83,7 +83,7 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
      * Starts at -1, so the first remote update is treated as a new session unless the session
      * manager itself reports -1.
      */
-    private var lastKnownSessionNumber = -1L;
+    private var lastKnownSessionNumber = -1L
 
     /**
      * With a non-empty build key, the mode starts as SingleCaching and is then refined from the
@@ -129,7 +129,6 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
             }
             return
         }
-        val parametersToUse = parameters
         // If the remote parameters carry the key, their value wins. If the parameters lack the key
         // or are null, the build key is restored. So an update without the key undoes an earlier
         // remote key.
@@ -155,7 +154,7 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
         if (!isNewSession) {
             // A missing "rvMode" gives "" and null parameters give null. Neither equals
             // "floorAdjusted", so both count as not incoming FloorAdjusted.
-            val incomingIsFloorAdjusted = parametersToUse?.optString(RV_MODE) == RV_MODE_FLOOR_ADJUSTED
+            val incomingIsFloorAdjusted = parameters?.optString(RV_MODE) == RV_MODE_FLOOR_ADJUSTED
             val currentIsFloorAdjusted = rvMode is TTPRvMode.FloorAdjusted
             // Mid-session, keep the current mode whenever FloorAdjusted is the current or the incoming mode.
             if (incomingIsFloorAdjusted || currentIsFloorAdjusted) {
@@ -168,7 +167,7 @@ internal class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceM
 
         // If the parameters are null or have no "rvMode", execution falls through to the
         // build-config evaluation at the end.
-        parametersToUse?.let { params ->
+        parameters?.let { params ->
             if (params.has(RV_MODE)) {
                 when (params.optString(RV_MODE)) {
                     RV_MODE_WATERFALL -> {

@@ -20,9 +20,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration
 import com.privotec.ttplugins.ttpcore.common.TTPConsentData
 import com.privotec.ttplugins.ttpcore.enums.TTPRvMode
-import com.privotec.ttplugins.ttpcore.floorAdjusted.TTPAdHistoryCollector
 import com.privotec.ttplugins.ttpcore.floorAdjusted.TTPFloorAdjustedConfiguration
-import com.privotec.ttplugins.ttpcore.floorAdjusted.TTPFloorAdjustedCoordinator
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
@@ -438,7 +436,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
             Log.d(TAG, "cacheNextKey::key=" + it)
             val location = keyToLocationsMap[it]?.firstOrNull() ?: "default"
             keyToAdInstanceMap[it] = createRewardedAd(it, location)
-            keyToAdInstanceMap[it]?.let { it1 -> it1.startCaching { cacheNextKey() } }
+            keyToAdInstanceMap[it]?.startCaching { cacheNextKey() }
         } ?: Log.d(TAG, "cacheNextKey::queue is empty")
     }
 
@@ -528,7 +526,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         if (pendingKeyValue != defaultKey) {
             // is a new key
             keyToLocationsMap[pendingKeyValue] = keyToLocationsMap[pendingKeyValue] ?: ArrayList()
-            keyToLocationsMap[pendingKeyValue]?.let { it.add(0, "default") }
+            keyToLocationsMap[pendingKeyValue]?.add(0, "default")
 
             //Remove the default location from the last key
             keyToLocationsMap[defaultKey]?.let { locations ->
@@ -554,7 +552,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
 
         // Starts only the default ad; its callback continues with any keys still queued.
         if (startCaching) {
-            keyToAdInstanceMap[defaultKey]?.let { it.startCaching { cacheNextKey() } }
+            keyToAdInstanceMap[defaultKey]?.startCaching { cacheNextKey() }
         }
     }
 
@@ -577,11 +575,9 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
             keyToAdInstanceMap[pendingKeyValue] = createFloorAdjustedRewardedAd(pendingFloorAdjustedConfig!!, "default")
         } else {
             pendingWaterfall?.takeIf { it.isNotEmpty() }?.let {
-                val pendingWaterfallItem = ArrayList<String>()
-                pendingWaterfallItem.addAll(it)
                 keyToAdInstanceMap[pendingKeyValue] = TTPWaterfallRewardedAdImpl(
                     serviceMap,
-                    pendingWaterfallItem,
+                    ArrayList(it),
                     "default",
                     rewardedAdsListener,
                     amazonExtras,
@@ -606,19 +602,14 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
      */
     private fun createFloorAdjustedRewardedAd(config: TTPRvMode.FloorAdjusted, location: String): TTPFloorAdjustedRewardedAdImpl {
         serviceMap.getService(TTPAdProvider::class.java).let { adProvider ->
-            val adUnitId = config.adUnitIds
-            val algorithmPath = config.algorithmPath
-            val iterator: TTPFloorAdjustedCoordinator = adProvider.makeIterator(TTPFloorAdjustedConfiguration(algorithmPath, adUnitId, TTPAdType.REWARDED_ADS))
-            val adHistoryCollector: TTPAdHistoryCollector = adProvider.getCollector()
-
             return TTPFloorAdjustedRewardedAdImpl(
                     serviceMap,
                     location,
                     rewardedAdsListener,
                     amazonExtras,
                     this,
-                    adHistoryCollector,
-                    iterator
+                    adProvider.getCollector(),
+                    adProvider.makeIterator(TTPFloorAdjustedConfiguration(config.algorithmPath, config.adUnitIds, TTPAdType.REWARDED_ADS))
             )
         }
     }

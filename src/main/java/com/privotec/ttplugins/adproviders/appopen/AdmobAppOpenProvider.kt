@@ -130,7 +130,7 @@ class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap, val mAdProv
             }
         })
 
-        mAppOpenAd?.loadAd(mActivity, key);
+        mAppOpenAd?.loadAd(mActivity, key)
     }
 
     override fun getAdNetwork(): String {

@@ -204,7 +204,7 @@ class AdmobInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap,
     }
 
     override fun disableAd() {
-        adEventsListener?.disableAd();
+        adEventsListener?.disableAd()
     }
 
     override fun setListener(listener: TTPInterstitialEventsListener) {
