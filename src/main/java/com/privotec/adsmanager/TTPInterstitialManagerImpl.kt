@@ -180,7 +180,7 @@ class TTPInterstitialManagerImpl(
                 listener.onShowFailed(this, "Ad not ready", key)
                 return
             }
-            listener.onDebugCurrentAdShow(mutableListOf(key), mutableListOf(MAdNetwork), mutableListOf(loadedAd?.revenue ?: 0.0))
+            listener.onDebugCurrentAdShow(mutableListOf(key), mutableListOf(mAdNetwork), mutableListOf(loadedAd?.revenue ?: 0.0))
             current.showAd()
         }
 

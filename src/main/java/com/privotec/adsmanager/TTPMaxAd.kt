@@ -24,7 +24,7 @@ abstract class TTPMaxAd : TTPAd, MaxAdListener, MaxAdRevenueListener {
 
     /** The network of the loaded ad, or "max-unknown". */
     @JvmField
-    var MAdNetwork: String = UNKNOWN_NETWORK
+    var mAdNetwork: String = UNKNOWN_NETWORK
     protected var maxAd: MaxFullscreenAd? = null
     protected var loadedAd: MaxAd? = null
     private var adRequestId: String? = null
@@ -32,7 +32,7 @@ abstract class TTPMaxAd : TTPAd, MaxAdListener, MaxAdRevenueListener {
     private var loadLatency: Long? = null
 
     fun setMAdNetwork(network: String) {
-        MAdNetwork = network
+        mAdNetwork = network
     }
 
     /** Loads with the given MAX ad object, which replaces the current one when it differs. */
@@ -55,7 +55,7 @@ abstract class TTPMaxAd : TTPAd, MaxAdListener, MaxAdRevenueListener {
         Log.d(getTag(), "onAdLoaded::adUnitId=${ad.adUnitId} network=${ad.networkName} revenue=${ad.revenue}")
         loadLatency = System.currentTimeMillis() - loadStartTime
         loadedAd = ad
-        MAdNetwork = ad.networkName
+        mAdNetwork = ad.networkName
         processAdLoaded(ad)
     }
 
@@ -67,7 +67,7 @@ abstract class TTPMaxAd : TTPAd, MaxAdListener, MaxAdRevenueListener {
 
     protected fun ilrdData(ad: MaxAd) = TTPILRDData(ad.revenue, "USD", ad.revenuePrecision, ad.creativeId, ad.adUnitId)
 
-    override fun getAdNetwork(): String = MAdNetwork
+    override fun getAdNetwork(): String = mAdNetwork
 
     override fun getAdRequestId(): String? = adRequestId
 
@@ -78,7 +78,7 @@ abstract class TTPMaxAd : TTPAd, MaxAdListener, MaxAdRevenueListener {
     override fun isLoaded(): Boolean = maxAd?.isReady ?: false
 
     override fun getAdapterResponseInfo(): List<android.util.Pair<String, Long>>? =
-        loadLatency?.let { listOf(android.util.Pair(MAdNetwork, it)) }
+        loadLatency?.let { listOf(android.util.Pair(mAdNetwork, it)) }
 
     override fun maxNetworkName(): String? = loadedAd?.networkName
 

@@ -167,11 +167,9 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
             }
 
             if (parameters != null && parameters.has(INTER_MODE)) {
-                // This local interMode shadows the field and holds the requested mode name, so
-                // assignments to the field use this.interMode.
-                val interMode = parameters.optString(INTER_MODE)
+                val remoteMode = parameters.optString(INTER_MODE)
 
-                if (interMode == INTER_MODE_WATERFALL) {
+                if (remoteMode == INTER_MODE_WATERFALL) {
                     // The order of preference is the remote array, then the build-config array
                     // (only when the build mode is also waterfall), then SingleCaching with the
                     // current key.
@@ -187,22 +185,22 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
                         return
                     }
                     // Remote update for waterfall did not include the array; fall back to the interstitials config if present
-                    var waterfallArray2 = getWaterfallFromInterConfig()
-                    if (waterfallArray2 != null && waterfallArray2.isEmpty()) {
-                        waterfallArray2 = null
+                    var waterfallFromBuild = getWaterfallFromInterConfig()
+                    if (waterfallFromBuild != null && waterfallFromBuild.isEmpty()) {
+                        waterfallFromBuild = null
                     }
-                    if (waterfallArray2 != null) {
+                    if (waterfallFromBuild != null) {
                         Log.d("TTPInterstitialImpl", "onRemoteConfigUpdate: onRemoteConfigUpdateHandleWaterfall")
-                        Log.d("TTPInterstitialImpl", "onRemoteConfigUpdate: waterfallArray = ${waterfallArray2.joinToString(",")}")
-                        this.interMode = TTPInterMode.Waterfall(waterfallArray2)
-                        waterfall = waterfallArray2
+                        Log.d("TTPInterstitialImpl", "onRemoteConfigUpdate: waterfallArray = ${waterfallFromBuild.joinToString(",")}")
+                        this.interMode = TTPInterMode.Waterfall(waterfallFromBuild)
+                        waterfall = waterfallFromBuild
                         return
                     }
                     // No array either from remote or interstitials config – use single caching with key
                     this.interMode = TTPInterMode.SingleCaching(key)
                     waterfall = listOf()
                     return
-                } else if (interMode == INTER_MODE_FLOOR_ADJUSTED) {
+                } else if (remoteMode == INTER_MODE_FLOOR_ADJUSTED) {
                     // The script path is read from the parameters under the script file name key,
                     // and the ad-unit map must be a non-empty JSON object. If either is missing,
                     // the decision goes back to the build config.
@@ -226,7 +224,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
                             this.interMode = TTPInterMode.FloorAdjusted(jsPath, adUnitsMap, key)
                         }
                     }
-                } else if (interMode == INTER_MODE_DYNAMIC) {
+                } else if (remoteMode == INTER_MODE_DYNAMIC) {
                     // Once any update has disabled ads outside Dynamic mode, this flag stays set
                     // for the life of the parser. A dynamic request then leaves the current mode
                     // as it is, whatever later updates set it to.
@@ -253,7 +251,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
                             }
                         }
                     }
-                } else if (interMode == INTER_MODE_PRELOAD_CACHING) {
+                } else if (remoteMode == INTER_MODE_PRELOAD_CACHING) {
                     // A missing count defaults to 3 and is then clamped to 1..5: 0 or -2 become 1,
                     // 8 becomes 5, and 3 stays 3.
                     val numOfAds = normalizePreloadingNumOfAds(parameters.optInt(INTER_PRELOAD_NUM_OF_ADS, 3))
@@ -294,29 +292,29 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     private fun handleInterModeFromInterConfig() {
         // The local result stays null when the build mode is waterfall without a usable array, or
         // is any other name. Both cases end in SingleCaching with the current key.
-        var interMode : TTPInterMode? = null
-        val interMode2 = config.optString(INTER_MODE)
+        var modeFromConfig : TTPInterMode? = null
+        val configMode = config.optString(INTER_MODE)
         // Check for waterfall from interstitials config
-        if (interMode2 == INTER_MODE_WATERFALL) {
+        if (configMode == INTER_MODE_WATERFALL) {
             val waterfallArray = getWaterfall(config)
             if (waterfallArray != null) {
                 waterfall = waterfallArray
-                interMode = TTPInterMode.Waterfall(waterfallArray)
+                modeFromConfig = TTPInterMode.Waterfall(waterfallArray)
             }
-        } else if (interMode2 == INTER_MODE_PRELOAD_CACHING) {
+        } else if (configMode == INTER_MODE_PRELOAD_CACHING) {
             // Check for preloading from interstitials config
             val numOfAds = getPreloadNumOfAdsFromInterConfig()
             // This is never null when the build mode is preloadCaching, because the helper returns
             // null only for other modes.
             if (numOfAds != null) {
                 waterfall = listOf()
-                interMode = TTPInterMode.PreloadCaching(numOfAds, key)
+                modeFromConfig = TTPInterMode.PreloadCaching(numOfAds, key)
             }
         } else {
             waterfall = listOf()
         }
 
-        this.interMode = interMode ?: TTPInterMode.SingleCaching(key)
+        this.interMode = modeFromConfig ?: TTPInterMode.SingleCaching(key)
     }
 
     /**

@@ -76,7 +76,7 @@ abstract class TTPBaseRewardedAd(
 
     override fun processAdLoaded(ad: MaxAd) {
         notifyOnLoaded(ad)
-        rewardedAdsListener.onAdIsReady(MAdNetwork)
+        rewardedAdsListener.onAdIsReady(mAdNetwork)
         onAdLoadingFinished()
     }
 
@@ -112,7 +112,7 @@ abstract class TTPBaseRewardedAd(
             finishShow()
             return
         }
-        rewardedAdsListener.onDebugCurrentAdShow(listOf(adUnitId), listOf(MAdNetwork), listOf(loadedAd?.revenue ?: 0.0))
+        rewardedAdsListener.onDebugCurrentAdShow(listOf(adUnitId), listOf(mAdNetwork), listOf(loadedAd?.revenue ?: 0.0))
         ad.showAd()
     }
 

@@ -24,7 +24,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListe
  *  - A load failure is kept in [pendingFailure] and reported once the coordinator has
  *    returned its next decision, so the report knows whether it was the last key.
  *  - If the coordinator returns null (exhausted), onAdIsNotReady is called with the
- *    "max-unknown" MAdNetwork, sentinel data is tracked, then the cycle restarts after a delay.
+ *    "max-unknown" mAdNetwork, sentinel data is tracked, then the cycle restarts after a delay.
  *  - Ad history is tracked at every transition: trackAdRequest on load start,
  *    trackAdResponse on success or failure, trackSentinelData on exhaustion.
  */
@@ -95,7 +95,7 @@ class TTPFloorAdjustedRewardedAdImpl(
                 setMAdNetwork("max-unknown")
                 Log.d(TAG, "startCaching: coordinator exhausted, tracking sentinel")
                 collector.trackSentinelData(TTPAdType.REWARDED_ADS)
-                rewardedAdsListener.onAdIsNotReady("floor adjusted exhausted", MAdNetwork, location)
+                rewardedAdsListener.onAdIsNotReady("floor adjusted exhausted", mAdNetwork, location)
                 // The caller's callback is released before the delayed restart, and the restart
                 // passes an empty callback, so later cycles notify nobody.
                 onAdLoadingFinished()

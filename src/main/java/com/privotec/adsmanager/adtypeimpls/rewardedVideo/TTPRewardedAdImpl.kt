@@ -34,7 +34,7 @@ class TTPRewardedAdImpl(
         }
         setMAdNetwork("max-unknown")
         rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, true, isWaterfall())
-        rewardedAdsListener.onAdIsNotReady(error.message, MAdNetwork, location)
+        rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork, location)
         onAdLoadingFinished()
         // The retry calls loadAdWithKey directly rather than startCaching, so
         // currentLoadingCallback is not replaced.

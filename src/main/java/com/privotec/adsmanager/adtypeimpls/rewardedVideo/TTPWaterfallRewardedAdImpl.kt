@@ -98,7 +98,7 @@ class TTPWaterfallRewardedAdImpl(
         if (iteratingWaterfallArray.isEmpty()) {
             setMAdNetwork("max-unknown")
             rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, true, isWaterfall())
-            rewardedAdsListener.onAdIsNotReady(error.message, MAdNetwork, location)
+            rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork, location)
             onAdLoadingFinished()
             cacheAdWithDelay {
                 startCachingFromBeginning()

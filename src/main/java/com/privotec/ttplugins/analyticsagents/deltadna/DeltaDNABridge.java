@@ -46,8 +46,8 @@ public class DeltaDNABridge {
         }
     }
 
-    public void initialise(final DDNA.Configuration binder, final EventListener listener) {
-        DDNA.initialise(binder).register(listener);
+    public void initialise(final DDNA.Configuration configuration, final EventListener listener) {
+        DDNA.initialise(configuration).register(listener);
     }
 
     boolean isStarted() {
