@@ -1,5 +1,5 @@
 /*
- * Job 9: the ad history collector as the ad provider creates it: rows grouped by session, ids
+ * The ad history collector as the ad provider creates it: rows grouped by session, ids
  * above the stored maximum across collectors, and the table trimmed at its cap.
  */
 package com.privotec.ttplugins

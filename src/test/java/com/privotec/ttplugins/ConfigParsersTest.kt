@@ -1,5 +1,5 @@
 /*
- * Job 11: the config parsers turn build configuration and remote-config updates into the modes
+ * The config parsers turn build configuration and remote-config updates into the modes
  * that the start hands to each provider.
  */
 package com.privotec.ttplugins

@@ -1,5 +1,5 @@
 /*
- * Jobs 4 and 10: rewarded floor-adjusted mode runs the JS decide over the ad history, and dynamic
+ * Rewarded floor-adjusted mode runs the JS decide over the ad history, and dynamic
  * mode runs the JS getAdUnits before mediation starts and decide for an ad unit's floor.
  */
 package com.privotec.ttplugins

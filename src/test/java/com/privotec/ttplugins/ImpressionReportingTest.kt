@@ -1,5 +1,5 @@
 /*
- * Jobs 8 and 12: a shown ad's impression is reported to every revenue service and event, a show
+ * A shown ad's impression is reported to every revenue service and event, a show
  * failure sends adShowFailed, and the debug current-ad-show event is batched with its revenues
  * formatted.
  */

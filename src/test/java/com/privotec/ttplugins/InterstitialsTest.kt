@@ -1,5 +1,5 @@
 /*
- * Job 6: interstitials through the provider as the start joins it, with a single key, a
+ * Interstitials through the provider as the start joins it, with a single key, a
  * waterfall and floor-adjusted mode.
  */
 package com.privotec.ttplugins

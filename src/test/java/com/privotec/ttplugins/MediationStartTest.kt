@@ -1,5 +1,5 @@
 /*
- * Job 1: the start builds the services and the ad provider; mediation initialises once, only
+ * The start builds the services and the ad provider; mediation initialises once, only
  * when consent is known and remote config is handled, and consent flags and test devices reach
  * the mediation SDK.
  */

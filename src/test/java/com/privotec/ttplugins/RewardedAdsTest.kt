@@ -1,5 +1,5 @@
 /*
- * Jobs 2, 3 and 5: rewarded ads through the provider as the start joins it, with a single key, a
+ * Rewarded ads through the provider as the start joins it, with a single key, a
  * waterfall, and placements mapped to keys with an Amazon bid first.
  */
 package com.privotec.ttplugins

@@ -68,7 +68,7 @@ internal class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globa
 		/**
 		 * Floors to seven decimals, prints with a US locale so the separator is always '.', then
 		 * strips trailing zeros and a bare dot. For example, 0.00012345678 floors to 0.0001234 and
-		 * prints "0.0001234", 2.5 becomes "2.5", and 3.0 becomes "3.". Because floor rounds toward
+		 * prints "0.0001234", 2.5 becomes "2.5", and 3.0 becomes "3". Because floor rounds toward
 		 * negative infinity, negative values move away from zero.
 		 */
 		internal fun formatRevenue(value: Double): String {
