@@ -24,7 +24,7 @@ import org.json.JSONObject
  * manager must already be registered when this is constructed. State lives in plain mutable
  * fields with no synchronization.
  */
-class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.ServiceMap) {
+class TTPInterstitialsConfigParser(serviceMap: TTPServiceManager.ServiceMap) {
 
     companion object {
         private const val TAG = "TTPInterstitialsConfigParser"
